@@ -1,7 +1,10 @@
 package com.quanoria.uv.stream.recorder;
 
 import com.quanoria.io.ByteArrayOutputStream;
-import com.quanoria.io.f;
+import com.quanoria.io.StreamUtils;
+import com.quanoria.uv.a.b.c;
+import com.quanoria.uv.amf.support.AmfContext;
+import com.quanoria.uv.core.message.NotifyMessage;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
@@ -187,10 +190,10 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
             // Subtracting it from the file length lands 4 bytes into that tag, past its type and
             // size bytes. For example, length 1000 and size 111 put the tag at 885, and the seek
             // goes to 889.
-            len -= f.c(input); // previous tag size
+            len -= StreamUtils.readInt32(input); // previous tag size
             input.seek(len);
 
-            long timestamp = f.b(input);
+            long timestamp = StreamUtils.readInt24(input);
 
             // This is the FLV extended-timestamp byte, which supplies bits 24-31.
             timestamp += (long) input.read() << 24;
@@ -265,6 +268,12 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
 
                 writeTag(p);
             }
+
+            // With limits of 0 the loop ends with one queue empty; the other is then written whole.
+            if (audioQueueSize == 0 && videoQueueSize == 0)
+            {
+                balanceQueues(0, 0);
+            }
         }
     }
 
@@ -297,14 +306,14 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
                 }
                 case 18:
                 {
-                    com.quanoria.uv.a.d.b value = (com.quanoria.uv.a.d.b)p.payload;
+                    NotifyMessage value = (NotifyMessage)p.payload;
 
                     // The encoded data value must fit in this fixed 16384-byte buffer.
                     byte[] data = new byte[16384];
 
                     ByteArrayOutputStream dataOutput = new ByteArrayOutputStream(data);
 
-                    com.quanoria.uv.a.b.c.b(dataOutput, value, new com.quanoria.uv.amf.support.a(), null);
+                    c.b(dataOutput, value, new AmfContext(), null);
 
                     int length = dataOutput.getWritten();
 
@@ -337,10 +346,16 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
         }
         else
         {
+            // Appending to a file that already has tags goes on after them, with no second header.
+            boolean header = !append || new File(path).length() == 0;
+
             output = new FileOutputStream(path, append);
             output = bufferSize > 0 ? new BufferedOutputStream(output, bufferSize) : output;
 
-            Flv.writeHeader(output, new Flv.Header(true, true));
+            if (header)
+            {
+                Flv.writeHeader(output, new Flv.Header(true, true));
+            }
 
             return output;
         }
@@ -398,7 +413,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
     @Override
     public void onNotify(Object value)
     {
-        if (value instanceof com.quanoria.uv.a.d.b)
+        if (value instanceof NotifyMessage)
         {
             // The data tag goes into the longer queue, or video on a tie. It is stamped with the
             // later of the two stream times so it does not precede tags already queued.

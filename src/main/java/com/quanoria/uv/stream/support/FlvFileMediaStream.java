@@ -1,8 +1,9 @@
 package com.quanoria.uv.stream.support;
 
 import com.quanoria.io.ByteArray;
-import com.quanoria.io.d;
+import com.quanoria.io.BoundedInputStream;
 import com.quanoria.uv.a.b.c;
+import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 
@@ -168,11 +169,11 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                 {
                     // Whatever di reports as unread after decoding is skipped on the input, so the
                     // next tag is read from its start.
-                    d di = new d(input, length);
+                    BoundedInputStream di = new BoundedInputStream(input, length);
 
                     try
                     {
-                        Object object = c.a(di, new com.quanoria.uv.amf.support.a(), null);
+                        Object object = c.a(di, new AmfContext(), null);
 
                         listener.onNotify(object);
                     }
@@ -193,7 +194,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                 default:
                 {
                     // Other tag types are skipped whole.
-                    d di = new d(input, length);
+                    BoundedInputStream di = new BoundedInputStream(input, length);
                     int available = di.available();
 
                     if (available > 0)
