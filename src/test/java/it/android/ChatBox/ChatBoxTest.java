@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import it.gotoandplay.smartfoxclient.data.Room;
 import it.gotoandplay.smartfoxclient.data.User;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -153,11 +157,24 @@ public class ChatBoxTest {
         }
     }
 
+    /** The README's start command runs this: it also draws the first screen to target/screen.png. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsTabsConnectsAndOpensLogin() throws Exception {
         ChatBox chat = start();
         assertEquals("Public Private Rooms Users", tabTitle(chat, 0) + " " + tabTitle(chat, 1) + " " + tabTitle(chat, 2) + " " + tabTitle(chat, 3));
         assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressDialog);
+        View screen = chat.getWindow().getDecorView();
+        View login = shown().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        canvas.drawARGB(128, 0, 0, 0);
+        canvas.translate((screen.getWidth() - login.getWidth()) / 2f, (screen.getHeight() - login.getHeight()) / 2f);
+        login.draw(canvas);
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     @Test
