@@ -92,18 +92,12 @@ public class NetConnection {
     }
 
     /**
-     * Sends a command and waits for its _result; an _error, or a command whose info object has
-     * level error, fails with the info's code.
+     * Sends a command and waits for its _result (for publish, which has none, for the stream's
+     * onStatus); an _error, or a command whose info object has level error, fails with the code.
      */
     List<Object> call(int streamId, String name, Object... args) throws IOException, InterruptedException {
         int id = ++transaction;
-        List<Object> command = new ArrayList<Object>();
-        command.add(name);
-        command.add((double) id);
-        for (Object arg : args) {
-            command.add(arg);
-        }
-        send(TYPE_COMMAND, streamId, 0, encode(command));
+        command(streamId, name, id, args);
         for (;;) {
             List<Object> reply = commands.take();
             Object info = reply.size() > 3 ? reply.get(3) : null;
@@ -118,23 +112,20 @@ public class NetConnection {
 
     /** Sends a command that has no reply. */
     void notify(int streamId, String name, Object... args) throws IOException {
-        List<Object> command = new ArrayList<Object>();
-        command.add(name);
-        command.add(0.0);
-        for (Object arg : args) {
-            command.add(arg);
-        }
-        send(TYPE_COMMAND, streamId, 0, encode(command));
+        command(streamId, name, 0, args);
     }
 
-    private static byte[] encode(List<Object> values) throws IOException {
+    /** Sends a command message: its name, transaction id and arguments in AMF0. */
+    private void command(int streamId, String name, double transactionId, Object... args) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream dout = new DataOutputStream(body);
         AmfContext ctx = new AmfContext();
-        for (Object value : values) {
-            AmfEncoder.writeValue(dout, value, ctx, null);
+        AmfEncoder.writeString(dout, name);
+        AmfEncoder.writeValue(dout, transactionId, ctx, null);
+        for (Object arg : args) {
+            AmfEncoder.writeValue(dout, arg, ctx, null);
         }
-        return body.toByteArray();
+        send(TYPE_COMMAND, streamId, 0, body.toByteArray());
     }
 
     /** Writes a message on chunk stream 3 (8 for audio): a full header, then chunks of 128 bytes. */
