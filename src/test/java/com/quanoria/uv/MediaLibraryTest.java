@@ -2,13 +2,18 @@ package com.quanoria.uv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.quanoria.io.ByteArray;
+import com.quanoria.uv.amf.AmfDecoder;
+import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.client.video.FlvVideo;
 import com.quanoria.uv.core.message.NotifyMessage;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 import com.quanoria.uv.stream.MediaData;
+import com.quanoria.uv.stream.MediaStreamInfo;
+import com.quanoria.uv.stream.StreamInfo;
 import com.quanoria.uv.stream.recorder.FlvFileRecorder;
 import com.quanoria.uv.stream.support.FlvFileMediaStream;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
@@ -120,6 +125,25 @@ public class MediaLibraryTest {
         assertEquals(meta, ((Flv.ScriptData) read.get(4)).value);
     }
 
+    @Test
+    public void amfReadsObjectsAndReferencesToThem() throws IOException {
+        byte[] body = { 0x0A, 0, 0, 0, 2, 0x03, 0, 1, 'a', 0x01, 1, 0, 0, 0x09, 0x07, 0, 1 };
+        List<?> list = (List<?>) AmfDecoder.decode(new ByteArrayInputStream(body), new AmfContext(), null);
+        assertEquals("[{a=true}, {a=true}]", list.toString());
+        assertSame(list.get(0), list.get(1));
+    }
+
+    @Test
+    public void streamInfoStepsByTheKindOfTime() {
+        StreamInfo info = new StreamInfo();
+        int[] steps = { MediaStreamInfo.processMediaData(info, data(40, 0xB2)),
+                MediaStreamInfo.processMediaData(info, data(70)), MediaStreamInfo.processMediaData(info, data(20, 0xB2)),
+                MediaStreamInfo.processMediaData(info, data(-5, 0xB2)), MediaStreamInfo.processMediaData(info, data(6000, 0xB2)),
+                MediaStreamInfo.processMediaData(info, new MediaDataByteArray(9, 6500, new ByteArray(1))) };
+        assertArrayEquals(new int[] { 0, 70, 20, 0, 5985, 500 }, steps);
+        assertEquals("StreamInfo [" + info.timestamp + ", 6500, 6, 5]", info.toString());
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void flvRefusesAnotherSignature() throws IOException {
         Flv.readHeader(new ByteArrayInputStream("FLX\1\5\0\0\0\11\0\0\0\0".getBytes()));
@@ -206,6 +230,19 @@ public class MediaLibraryTest {
         second.release();
         assertEquals(Arrays.asList("V0+0:34", "A0+0:178", "A500+500:178", "V600+600:34", "V700+100:34",
                 "A700+200:178", "A720+20:178", "V733+33:34", "end733"), readBack(file));
+    }
+
+    @Test
+    public void recorderKeepsAbsoluteTimestamps() throws Exception {
+        File file = tmp.newFile("absolute.flv");
+        FlvFileRecorder recorder = new FlvFileRecorder(file, 0);
+        for (int i = 0; i < 3; i++) {
+            recorder.onAudioData(new MediaDataByteArray(0, 1000 + 20 * i, data(0, 0xB2, i).payload));
+            recorder.onVideoData(new MediaDataByteArray(0, 1000 + 33 * i, data(0, 0x22, i).payload));
+        }
+        recorder.release();
+        assertEquals(Arrays.asList("V1000+1000:34", "A1000+1000:178", "A1020+20:178", "V1033+33:34", "A1040+20:178",
+                "V1066+33:34", "end1066"), readBack(file));
     }
 
     /** FlvVideo's input: audio, video, an FLV chunk of one tag each, metadata. */
