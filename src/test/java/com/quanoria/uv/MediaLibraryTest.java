@@ -197,6 +197,26 @@ public class MediaLibraryTest {
     }
 
     @Test
+    public void releaseWritesAShortAudioOnlyRecordingAndLeavesAnEmptyOneAlone() throws Exception {
+        File file = tmp.newFile("short.flv");
+        FlvFileRecorder recorder = new FlvFileRecorder(file, true, 0);
+        Reports reports = new Reports();
+        recorder.setErrorHandler(reports);
+        recorder.onAudioData(data(0, 0xB2, 0));
+        recorder.onAudioData(data(30, 0xB2, 1));
+        recorder.release();
+        assertEquals(Arrays.asList(file.getAbsolutePath()), reports.seen);
+        assertEquals(Arrays.asList("A0+0:178", "A30+30:178", "end30"), readBack(file));
+
+        File untouched = new File(tmp.getRoot(), "nothing.flv");
+        FlvFileRecorder idle = new FlvFileRecorder(untouched, 0);
+        idle.setErrorHandler(reports);
+        idle.release();
+        assertEquals(false, untouched.exists());
+        assertEquals(1, reports.seen.size());
+    }
+
+    @Test
     public void recorderDropsAvcEndOfSequenceAndInfoFrames() throws Exception {
         File file = tmp.newFile("avc.flv");
         FlvFileRecorder recorder = new FlvFileRecorder(file, 0);

@@ -334,8 +334,8 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
     }
 
     /**
-     * The file is opened and the FLV header written only on the first call. A recorder that never
-     * writes a tag never touches the file, and release then does nothing. A bufferSize of 0 or
+     * The file is opened and the FLV header written only on the first call. A recorder that is
+     * given nothing never touches the file, and release then does nothing. A bufferSize of 0 or
      * less disables buffering.
      */
     public final OutputStream getOutputStream() throws IOException
@@ -519,9 +519,9 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
     @Override
     public void release()
     {
-        // Only an opened file is drained, with limits 0, then flushed and closed. onMessage
-        // receives the path even if closing fails.
-        if (output != null)
+        // The queues are drained with limits 0, opening the file if no tag was written yet, then
+        // it is flushed and closed. onMessage receives the path even if closing fails.
+        if (output != null || !audioQueue.isEmpty() || !videoQueue.isEmpty())
         {
             try
             {
