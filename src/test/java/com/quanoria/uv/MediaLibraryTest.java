@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -186,8 +187,8 @@ public class MediaLibraryTest {
         Reports reports = new Reports();
         recorder.setErrorHandler(reports);
         for (int i = 0; i < 4; i++) {
-            recorder.onAudioData(data(i == 0 ? 0 : 20, 0xB2, i));
-            recorder.onVideoData(data(i == 0 ? 0 : 33, 0x22, i));
+            recorder.onAudioData(data(i == 0 ? 500 : 20, 0xB2, i));
+            recorder.onVideoData(data(i == 0 ? 500 : 33, 0x22, i));
         }
         recorder.onNotify(new NotifyMessage("onMetaData", 2.0, null));
         recorder.release();
@@ -266,7 +267,7 @@ public class MediaLibraryTest {
     }
 
     /** FlvVideo's input: audio, video, an FLV chunk of one tag each, metadata. */
-    static List<String> recordWithFlvVideo(File file, boolean synchronous) throws Exception {
+    static List<String> recordWithFlvVideo(File file, boolean synchronous, boolean plainStream) throws Exception {
         FlvVideo video = new FlvVideo(file.getPath(), synchronous);
         video.onAudioData(data(0, 0xB2, 0));
         video.onVideoData(data(0, 0x22, 0));
@@ -277,7 +278,22 @@ public class MediaLibraryTest {
         Flv.writeTag(chunk, Flv.Tag.TYPE_VIDEO, 1040, new byte[] { 0x22, 2 }, 0, 2);
         Flv.writeTag(chunk, Flv.Tag.TYPE_AUDIO, 1060, new byte[] { (byte) 0xB2, 3 }, 0, 2);
         byte[] bytes = chunk.toByteArray();
-        video.onFlvData(new MediaDataByteArray(20, new ByteArray(bytes, 0, bytes.length)));
+        video.onFlvData(!plainStream ? new MediaDataByteArray(20, new ByteArray(bytes, 0, bytes.length)) : new MediaData(20) {
+            public int size() {
+                return bytes.length;
+            }
+
+            public InputStream read() {
+                return new ByteArrayInputStream(bytes);
+            }
+
+            public void write(OutputStream out, int offset, int length) {
+            }
+
+            public int tag() {
+                return bytes[0];
+            }
+        });
         video.onMetaData("meta");
         video.onVideoData(data(40, 0x22, 3));
         video.release();
@@ -285,10 +301,11 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void flvVideoRecordsSynchronouslyAndThroughExecutorAlike() throws Exception {
+    public void flvVideoRecordsSynchronouslyThroughExecutorAndFromAnyStreamAlike() throws Exception {
         List<String> expected = Arrays.asList("V0+0:34", "A0+0:178", "A20+20:178", "V40+40:34", "A40+20:178",
-                "V60+20:34", "A60+20:178", "onMetaData=meta", "V100+40:34", "end100");
-        assertEquals(expected, recordWithFlvVideo(tmp.newFile("sync.flv"), true));
-        assertEquals(expected, recordWithFlvVideo(tmp.newFile("async.flv"), false));
+                "V100+60:34", "A100+60:178", "onMetaData=meta", "V140+40:34", "end140");
+        assertEquals(expected, recordWithFlvVideo(tmp.newFile("sync.flv"), true, false));
+        assertEquals(expected, recordWithFlvVideo(tmp.newFile("async.flv"), false, false));
+        assertEquals(expected, recordWithFlvVideo(tmp.newFile("stream.flv"), true, true));
     }
 }

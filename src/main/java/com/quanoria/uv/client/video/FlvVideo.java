@@ -152,6 +152,7 @@ public final class FlvVideo extends AbstractVideo {
             else {
                 stream = new ByteArray(flvData.size());
                 in.read(stream.array);
+                in = new ByteArrayInputStream(stream);
             }
 
             // offset follows the reads from in through the backing array, so each tag can be

@@ -162,13 +162,12 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
     }
 
     /**
-     * Absolute timestamps are used unchanged. Otherwise an rtime above the given value replaces
-     * it, and any other rtime is added to it: value 40 with rtime 20 gives 60, and value 40 with
-     * rtime 100 gives 100.
+     * Absolute timestamps are used unchanged. Otherwise the rtime is added to the given value:
+     * value 40 with rtime 20 gives 60, and value -20 with rtime 20 gives 0.
      */
     private static long resolveTimestamp(long offset, MediaData data)
     {
-        return data.hasAbsoluteTimestamp() ? data.timestamp : data.rtime > offset ? data.rtime : data.rtime + offset;
+        return data.hasAbsoluteTimestamp() ? data.timestamp : data.rtime + offset;
     }
 
     /**
@@ -520,17 +519,24 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
     public void release()
     {
         // The queues are drained with limits 0, opening the file if no tag was written yet, then
-        // it is flushed and closed. onMessage receives the path even if closing fails.
+        // it is flushed and closed, closed even if flushing fails. onMessage receives the path
+        // even if closing fails.
         if (output != null || !audioQueue.isEmpty() || !videoQueue.isEmpty())
         {
             try
             {
                 balanceQueues(0, 0);
 
-                output.flush();
-                output.close();
+                try
+                {
+                    output.flush();
+                }
+                finally
+                {
+                    output.close();
 
-                output = null;
+                    output = null;
+                }
             }
             catch (Exception e)
             {

@@ -8,6 +8,7 @@ import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -55,8 +56,18 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
         this.input = bufferSize < 131072 ? new FileInputStream(file) : new BufferedInputStream(new FileInputStream(file), bufferSize);
         this.tagHandler = new FlvTagHandler();
 
-        // The header is consumed here so that every retrieve starts at a tag boundary.
-        Flv.readHeader(this.input);
+        // The header is consumed here so that every retrieve starts at a tag boundary. A header
+        // that cannot be read closes the file before the error is passed on.
+        try
+        {
+            Flv.readHeader(this.input);
+        }
+        catch (Exception e)
+        {
+            this.input.close();
+
+            throw e;
+        }
     }
 
     public FlvFileMediaStream(String file) throws Exception
@@ -143,7 +154,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
                     // The delta is cast to int.
                     MediaDataByteArray data = new MediaDataByteArray((int)(timestamp - lastAudioTimestamp), timestamp, payload);
 
-                    input.read(payload.array, payload.offset, payload.length);
+                    new DataInputStream(input).readFully(payload.array, payload.offset, payload.length);
 
                     lastAudioTimestamp = timestamp;
 
@@ -157,7 +168,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                     MediaDataByteArray data = new MediaDataByteArray((int)(timestamp - lastVideoTimestamp), timestamp, payload);
 
-                    input.read(payload.array, payload.offset, payload.length);
+                    new DataInputStream(input).readFully(payload.array, payload.offset, payload.length);
 
                     lastVideoTimestamp = timestamp;
 
