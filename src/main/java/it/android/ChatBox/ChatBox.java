@@ -260,18 +260,17 @@ public class ChatBox extends TabActivity
 				else if (event.getName().equals("onLogin")) {
 					
 					if (event.getParams().getBool("success")) {
-						// Do nothing
+						try {
+							ExVoicePublisher.main(mSFSClient.myUserName);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					else {
 						// getLoginErrorDialog reads mLoginError when the dialog is built, so the
 						// text has to be set before showDialog runs.
 						mLoginError = event.getParams().getString("error");
 						showDialog(DIALOG_LOGIN_ERROR_ID);
-					}
-					try {
-						ExVoicePublisher.main(mSFSClient.myUserName);
-					} catch (Exception e) {
-						e.printStackTrace();
 					}
 					
 				}
@@ -303,7 +302,7 @@ public class ChatBox extends TabActivity
 					mRoom.add(room);
 				
 				}
-				else if (event.getName().equals("onUserCountChange")) {
+				else if (event.getName().equals("onUserCountChange") || event.getName().equals("onRoomDeleted")) {
 					//每次重新再来一次更新列表
 					mRooms.clear();
 					mRoom.clear();
@@ -690,7 +689,9 @@ public class ChatBox extends TabActivity
 		
 		mTextChat.setText("");
 		mUsers.clear();
+		mUser.clear();
 		mRooms.clear();
+		mRoom.clear();
 		
 		//	删除开始 弹出对话框 例如：connect dialog等 
 		removeDialog(DIALOG_CONNECTING_ID);
