@@ -215,6 +215,12 @@ public class MediaLibraryTest {
         idle.release();
         assertEquals(false, untouched.exists());
         assertEquals(1, reports.seen.size());
+
+        File meta = tmp.newFile("meta.flv");
+        FlvFileRecorder notified = new FlvFileRecorder(meta, 0);
+        notified.onNotify(new NotifyMessage("onMetaData", 1.0, null));
+        notified.release();
+        assertEquals(Arrays.asList("onMetaData=1.0", "end0"), readBack(meta));
     }
 
     @Test

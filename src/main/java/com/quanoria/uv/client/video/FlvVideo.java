@@ -11,6 +11,7 @@ import com.quanoria.uv.stream.acceptor.ExecutorMediaStreamAcceptor;
 import com.quanoria.uv.stream.recorder.FlvFileRecorder;
 import com.quanoria.uv.stream.support.MediaDataByteArray;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Executors;
@@ -151,7 +152,7 @@ public final class FlvVideo extends AbstractVideo {
             }
             else {
                 stream = new ByteArray(flvData.size());
-                in.read(stream.array);
+                new DataInputStream(in).readFully(stream.array);
                 in = new ByteArrayInputStream(stream);
             }
 

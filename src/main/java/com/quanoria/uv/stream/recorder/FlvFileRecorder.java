@@ -415,14 +415,15 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
         if (value instanceof NotifyMessage)
         {
             // The data tag goes into the longer queue, or video on a tie. It is stamped with the
-            // later of the two stream times so it does not precede tags already queued.
+            // later of the two stream times so it does not precede tags already queued; before
+            // any audio or video that is the start of the recording.
             LinkedList<Packet> queue = audioQueue.size() > videoQueue.size() ? audioQueue : videoQueue;
 
             queue.add(new Packet(
                     18,
                     Math.max(
-                            audioOffset + audioTimestamp,
-                            videoOffset + videoTimestamp
+                            audioOffset + Math.max(audioTimestamp, 0),
+                            videoOffset + Math.max(videoTimestamp, 0)
                     ),
                     value
             ));
