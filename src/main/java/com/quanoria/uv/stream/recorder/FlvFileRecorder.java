@@ -1,8 +1,11 @@
 package com.quanoria.uv.stream.recorder;
 
 import com.quanoria.io.ByteArrayOutputStream;
+import com.quanoria.io.SeekableFileInputStream;
+import com.quanoria.io.SeekableInputStream;
 import com.quanoria.io.StreamUtils;
-import com.quanoria.uv.a.b.c;
+import com.quanoria.uv.a.a.FlvVideoTag;
+import com.quanoria.uv.a.b.NotifyMessageCodec;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.core.message.NotifyMessage;
 import com.quanoria.uv.fformat.Flv;
@@ -175,11 +178,11 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
      */
     private static long readLastTimestamp(String fileName)
     {
-        com.quanoria.io.a input = null;
+        SeekableInputStream input = null;
 
         try
         {
-            input = new com.quanoria.io.b(fileName);
+            input = new SeekableFileInputStream(fileName);
 
             int len = input.available();
 
@@ -312,7 +315,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
 
                     ByteArrayOutputStream dataOutput = new ByteArrayOutputStream(data);
 
-                    c.b(dataOutput, value, new AmfContext(), null);
+                    NotifyMessageCodec.encode(dataOutput, value, new AmfContext(), null);
 
                     int length = dataOutput.getWritten();
 
@@ -457,8 +460,8 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
             //  2.   ignore unwanted frames
 
             int tag = data.tag();
-            int codecID = com.quanoria.uv.a.a.f.b(tag);
-            int type = com.quanoria.uv.a.a.f.a(tag);
+            int codecID = FlvVideoTag.codecId(tag);
+            int type = FlvVideoTag.frameType(tag);
 
             // Frame types 5 and above are FLV video info or command frames and are dropped.
             if (type < 0x05)

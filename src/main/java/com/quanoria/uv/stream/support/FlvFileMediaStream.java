@@ -2,7 +2,7 @@ package com.quanoria.uv.stream.support;
 
 import com.quanoria.io.ByteArray;
 import com.quanoria.io.BoundedInputStream;
-import com.quanoria.uv.a.b.c;
+import com.quanoria.uv.a.b.NotifyMessageCodec;
 import com.quanoria.uv.amf.support.AmfContext;
 import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStream;
@@ -184,7 +184,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                     try
                     {
-                        Object object = c.a(di, new AmfContext(), null);
+                        Object object = NotifyMessageCodec.decode(di, new AmfContext(), null);
 
                         listener.onNotify(object);
                     }

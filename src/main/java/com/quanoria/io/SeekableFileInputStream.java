@@ -6,11 +6,11 @@ import java.io.RandomAccessFile;
 /**
  * A seekable input over a file.
  */
-public final class b extends a {
+public final class SeekableFileInputStream extends SeekableInputStream {
 
     private final RandomAccessFile file;
 
-    public b(String fileName) throws IOException {
+    public SeekableFileInputStream(String fileName) throws IOException {
         file = new RandomAccessFile(fileName, "r");
     }
 

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * An input that can move to any position; available is what is left after the position.
  */
-public abstract class a extends InputStream {
+public abstract class SeekableInputStream extends InputStream {
 
     public abstract void seek(long position) throws IOException;
 }

@@ -13,17 +13,17 @@ import java.io.OutputStream;
 /**
  * The body of an FLV data tag: the notify's name as an AMF0 string, then its value.
  */
-public final class c {
+public final class NotifyMessageCodec {
 
-    private c() {
+    private NotifyMessageCodec() {
     }
 
-    public static NotifyMessage a(InputStream in, AmfContext ctx, Object options) throws IOException {
+    public static NotifyMessage decode(InputStream in, AmfContext ctx, Object options) throws IOException {
         String name = (String) AmfDecoder.decode(in, ctx, options);
         return new NotifyMessage(name, AmfDecoder.decode(in, ctx, options), null);
     }
 
-    public static void b(OutputStream out, NotifyMessage notify, AmfContext ctx, Object options) throws IOException {
+    public static void encode(OutputStream out, NotifyMessage notify, AmfContext ctx, Object options) throws IOException {
         DataOutputStream dout = new DataOutputStream(out);
         AmfEncoder.writeString(dout, notify.name);
         AmfEncoder.writeValue(dout, notify.value, ctx, options);
