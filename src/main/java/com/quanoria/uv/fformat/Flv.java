@@ -67,9 +67,9 @@ public final class Flv {
 
     public static final class Tag {
 
-        public static final byte TYPE_AUDIO = (byte) 0x08;
-        public static final byte TYPE_VIDEO = (byte) 0x09;
-        public static final byte TYPE_DATA  = (byte) 0x12;
+        public static final byte TYPE_AUDIO = 0x08;
+        public static final byte TYPE_VIDEO = 0x09;
+        public static final byte TYPE_DATA  = 0x12;
 
         /**
          * Type (8=Audio, 9=Video, 18=Data)
@@ -160,7 +160,7 @@ public final class Flv {
         // Data offset is 32-bit big-endian; the first byte is widened to long so values above
         // 0x7FFFFFFF stay positive.
         long headerLen = ((long) (header[5] & 0xff) << 24) + ((header[6] & 0xff) << 16) + ((header[7] & 0xff) << 8)
-                + ((header[8] & 0xff) << 0);
+                + (header[8] & 0xff);
 
         // Skips header bytes beyond the 9 read plus the 4-byte previous tag size before the first
         // tag; a standard header with offset 9 skips just 4.
@@ -215,9 +215,9 @@ public final class Flv {
 
         // The processor sees only the payload; whatever it leaves unread is skipped, so the
         // trailer is read from the right position.
-        BoundedInputStream dummy = new BoundedInputStream(in, dataSize);
-        processor.onTag(tagType, dataSize, timeStamp, dummy);
-        dummy.skip(dummy.available());
+        BoundedInputStream payload = new BoundedInputStream(in, dataSize);
+        processor.onTag(tagType, dataSize, timeStamp, payload);
+        payload.skip(payload.available());
 
         int tagSize = StreamUtils.readInt32(in);
         processor.onTagSize(tagSize);
@@ -227,7 +227,7 @@ public final class Flv {
     public static void writeHeader(OutputStream out, Header header) throws IOException {
         // dataOffset goes into the last header byte only, so it must fit in 8 bits; higher bits
         // are dropped.
-        out.write(new byte[] { (byte) 'F', (byte) 'L', (byte) 'V', (byte) header.version,
+        out.write(new byte[] { 'F', 'L', 'V', (byte) header.version,
                 (byte) ((header.audio ? 0x04 : 0) + (header.video ? 0x01 : 0)), 0, 0, 0, (byte) header.dataOffset });
 
         StreamUtils.writeInt32(out, 0); // FLV file header ends with 0 size previous tag
@@ -260,7 +260,7 @@ public final class Flv {
         StreamUtils.writeInt24(out, dataSize);
         // Example: timestamp 0x01234567 writes 0x234567, then 0x01; bits above 31 are lost.
         StreamUtils.writeInt24(out, (int) (timeStamp & 0x00ffFFFFL)); // lower 24 bits
-        out.write((int) (((timeStamp >> 24) & 0xff))); // extended part is 8 bits
+        out.write((int) ((timeStamp >> 24) & 0xff)); // extended part is 8 bits
         // Stream id, always zero.
         out.write(0);
         out.write(0);

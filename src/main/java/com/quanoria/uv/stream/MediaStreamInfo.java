@@ -120,8 +120,8 @@ public final class MediaStreamInfo implements Serializable, Cloneable {
         }
         else {
             final MediaStreamInfo oi = (MediaStreamInfo) obj;
-            equal = stimestamp != oi.stimestamp ? false : (!audio.equals(oi.audio) ? false : (!video.equals(oi.video) ? false
-                    : data.equals(oi.data)));
+            equal = stimestamp == oi.stimestamp && audio.equals(oi.audio) && video.equals(oi.video)
+                    && data.equals(oi.data);
         }
         return equal;
     }

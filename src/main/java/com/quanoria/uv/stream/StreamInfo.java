@@ -61,8 +61,8 @@ public final class StreamInfo implements Serializable, Cloneable {
         }
         else {
             final StreamInfo si = (StreamInfo) obj;
-            equal = (timestamp != si.timestamp ? false : (duration != si.duration ? false : (frames != si.frames ? false
-                    : size == si.size)));
+            equal = timestamp == si.timestamp && duration == si.duration && frames == si.frames
+                    && size == si.size;
         }
         return equal;
     }

@@ -4,6 +4,7 @@ import com.quanoria.io.ByteArray;
 import com.quanoria.io.ByteArrayInputStream;
 import com.quanoria.io.StreamUtils;
 import com.quanoria.uv.core.message.NotifyMessage;
+import com.quanoria.uv.fformat.Flv;
 import com.quanoria.uv.stream.IMediaStreamAcceptor;
 import com.quanoria.uv.stream.MediaData;
 import com.quanoria.uv.stream.MediaStreamInfo;
@@ -48,16 +49,16 @@ public final class FlvVideo extends AbstractVideo {
         this(recordingLocation, true);
     }
 
-    public FlvVideo(String recordingLocation, int framesPerSecond) throws Exception {
-        this(recordingLocation, framesPerSecond, true);
+    public FlvVideo(String recordingLocation, int bufferSize) throws Exception {
+        this(recordingLocation, bufferSize, true);
     }
 
     /**
      * When not synchronous, frames go through a single-thread executor so their order is kept;
      * synchronous passes no executor.
      */
-    public FlvVideo(String recordingLocation, int framesPerSecond, boolean synchronous) throws Exception {
-        this(new ExecutorMediaStreamAcceptor(new FlvFileRecorder(recordingLocation, false, framesPerSecond), synchronous ? null : Executors.newSingleThreadExecutor(), !synchronous));
+    public FlvVideo(String recordingLocation, int bufferSize, boolean synchronous) throws Exception {
+        this(new ExecutorMediaStreamAcceptor(new FlvFileRecorder(recordingLocation, false, bufferSize), synchronous ? null : Executors.newSingleThreadExecutor(), !synchronous));
     }
 
     public FlvVideo(String recordingLocation, boolean synchronous) throws Exception {
@@ -147,8 +148,7 @@ public final class FlvVideo extends AbstractVideo {
 
             final ByteArray stream;
             if (in instanceof ByteArrayInputStream) {
-                ByteArrayInputStream tmp = (ByteArrayInputStream) in;
-                stream = tmp.getArray();
+                stream = ((ByteArrayInputStream) in).getArray();
             }
             else {
                 stream = new ByteArray(flvData.size());
@@ -177,7 +177,7 @@ public final class FlvVideo extends AbstractVideo {
                 ByteArray tag = new ByteArray(stream.array, offset, size);
 
                 switch (type) {
-                    case 0x08: // audio
+                    case Flv.Tag.TYPE_AUDIO:
                         // The first audio tag goes through onAudioData so drift and ordering state
                         // get set. If video started first, its time is shifted by the gap between
                         // the two first tags; e.g. video at 1000 and audio at 1040 gives
@@ -201,7 +201,7 @@ public final class FlvVideo extends AbstractVideo {
                         // onAudioData stored.
                         audioTimestamp = timestamp;
                         break;
-                    case 0x09: // video
+                    case Flv.Tag.TYPE_VIDEO:
                         // Mirrors the audio case with the two tracks swapped.
                         if (firstVideoTime < 0) {
                             if (firstAudioTime < 0) {

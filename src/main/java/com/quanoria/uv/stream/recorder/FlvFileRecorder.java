@@ -130,8 +130,6 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
      */
     public FlvFileRecorder(String file, boolean append, int bufferSize) throws Exception
     {
-        super();
-
         this.path = file;
         this.append = append;
         this.bufferSize = bufferSize;
@@ -266,9 +264,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
                 Packet firstAudioPacket = audioQueue.getFirst();
 
                 // On equal times, video goes first.
-                Packet p = videoQueue.getFirst().time <= firstAudioPacket.time ? pollQueue(videoQueue) : pollQueue(audioQueue);
-
-                writeTag(p);
+                writeTag(videoQueue.getFirst().time <= firstAudioPacket.time ? pollQueue(videoQueue) : pollQueue(audioQueue));
             }
 
             // With limits of 0 the loop ends with one queue empty; the other is then written whole.
@@ -291,8 +287,8 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
 
             switch (p.type)
             {
-                case 8:
-                case 9:
+                case Flv.Tag.TYPE_AUDIO:
+                case Flv.Tag.TYPE_VIDEO:
                 {
                     MediaData data = (MediaData)p.payload;
 
@@ -306,7 +302,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
 
                     break;
                 }
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                 {
                     NotifyMessage value = (NotifyMessage)p.payload;
 
@@ -386,17 +382,17 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
             {
                 firstRtime = data.rtime;
 
-                audioTimestamp = -1 * data.rtime;
+                audioTimestamp = -data.rtime;
             }
             else if (audioTimestamp < 0)
             {
-                audioTimestamp = -1 * firstRtime;
+                audioTimestamp = -firstRtime;
             }
 
             audioTimestamp = resolveTimestamp(audioTimestamp, data);
 
             audioQueue.add(new Packet(
-                    8,
+                    Flv.Tag.TYPE_AUDIO,
                     audioOffset + audioTimestamp,
                     data
             ));
@@ -423,7 +419,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
             LinkedList<Packet> queue = audioQueue.size() > videoQueue.size() ? audioQueue : videoQueue;
 
             queue.add(new Packet(
-                    18,
+                    Flv.Tag.TYPE_DATA,
                     Math.max(
                             audioOffset + Math.max(audioTimestamp, 0),
                             videoOffset + Math.max(videoTimestamp, 0)
@@ -442,7 +438,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
 
         if (dataLen <= 0)
         {
-            // 1.  ignore empty packets
+            // ignore empty packets
         }
         else
         {
@@ -450,14 +446,14 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
             {
                 firstRtime = data.rtime;
 
-                videoTimestamp = -1 * data.rtime;
+                videoTimestamp = -data.rtime;
             }
             else if (videoTimestamp < 0)
             {
-                videoTimestamp = -1 * firstRtime;
+                videoTimestamp = -firstRtime;
             }
 
-            //  2.   ignore unwanted frames
+            // ignore unwanted frames
 
             int tag = data.tag();
             int codecID = FlvVideoTag.codecId(tag);
@@ -506,7 +502,7 @@ public final class FlvFileRecorder implements IMediaStreamAcceptor
                 videoTimestamp = resolveTimestamp(videoTimestamp, data);
 
                 videoQueue.add(new Packet(
-                        9,
+                        Flv.Tag.TYPE_VIDEO,
                         videoOffset + videoTimestamp,
                         data
                 ));

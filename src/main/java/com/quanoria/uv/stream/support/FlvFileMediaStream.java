@@ -110,7 +110,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
         if (input == null)
         {
-            // 1. already released
+            // already released
 
             hasMoreData = false;
         }
@@ -147,7 +147,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
             switch (type)
             {
-                case 8:
+                case Flv.Tag.TYPE_AUDIO:
                 {
                     ByteArray payload = new ByteArray(length);
 
@@ -162,7 +162,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                     break;
                 }
-                case 9:
+                case Flv.Tag.TYPE_VIDEO:
                 {
                     ByteArray payload = new ByteArray(length);
 
@@ -176,7 +176,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                     break;
                 }
-                case 18:
+                case Flv.Tag.TYPE_DATA:
                 {
                     // Whatever di reports as unread after decoding is skipped on the input, so the
                     // next tag is read from its start.
@@ -184,9 +184,7 @@ public final class FlvFileMediaStream extends FileMediaStream implements IMediaS
 
                     try
                     {
-                        Object object = NotifyMessageCodec.decode(di, new AmfContext(), null);
-
-                        listener.onNotify(object);
+                        listener.onNotify(NotifyMessageCodec.decode(di, new AmfContext(), null));
                     }
                     catch (Exception e)
                     {
