@@ -432,7 +432,7 @@ public class ChatBox extends TabActivity
 							// is told so and break leaves the action switch before anything
 							// starts.
 							if(t.getText().toString().equals(getString(R.string.private_chat))){
-								AlertDialog alertDialog = new AlertDialog.Builder(ChatBox.this)
+								new AlertDialog.Builder(ChatBox.this)
 								.setMessage(getString(R.string.private_voice))
 								.setTitle(getString(R.string.private_chat))
 								.setCancelable(true)
@@ -620,17 +620,17 @@ public class ChatBox extends TabActivity
 		
        
 		//房间列表
-		ListView mroomUsers = (ListView)findViewById(R.id.list_room);
+		ListView mListRooms = (ListView)findViewById(R.id.list_room);
 		
 		mListUsers.setOnItemClickListener(userlistener);
-		mroomUsers.setOnItemClickListener(roomlistener);
-		mroomUsers.setOnItemLongClickListener(createroomlistener);
+		mListRooms.setOnItemClickListener(roomlistener);
+		mListRooms.setOnItemLongClickListener(createroomlistener);
 		
 		mUsers = new ArrayAdapter<String>(this, R.layout.user_list_item);
 		mListUsers.setAdapter(mUsers);
 		
 		mRooms = new ArrayAdapter<String>(this, R.layout.room_list_item);
-		mroomUsers.setAdapter(mRooms);
+		mListRooms.setAdapter(mRooms);
 		
 		mRoom = new ArrayList<Room>();
 		mUser = new ArrayList<User>();
@@ -649,7 +649,7 @@ public class ChatBox extends TabActivity
 				//判空
 				if(t.getText().toString().equals(getString(R.string.private_chat)))
 				{
-					  AlertDialog alertDialog = new AlertDialog.Builder(ChatBox.this)
+					  new AlertDialog.Builder(ChatBox.this)
 					  .setMessage(getString(R.string.private_mess))
 					  .setTitle(getString(R.string.private_chat))
 					  .setCancelable(true)
@@ -775,9 +775,7 @@ public class ChatBox extends TabActivity
 					}
 				});
 		
-		AlertDialog alertDialog = builder.create();
-		
-		return alertDialog;
+		return builder.create();
 	}
 	private Dialog getConnectingDialog() {
 		ProgressDialog connectingDialog = new ProgressDialog(this);
@@ -833,7 +831,7 @@ public class ChatBox extends TabActivity
 						if(userName.length()<3||userName.length()>6)
 						{
 							
-							AlertDialog alertDialog = new AlertDialog.Builder(ChatBox.this)
+							new AlertDialog.Builder(ChatBox.this)
 							.setMessage(getString(R.string.login_name))
 							.setTitle(getString(R.string.login_title))
 							.setCancelable(false)
@@ -913,7 +911,7 @@ public class ChatBox extends TabActivity
 			
 		}
 		//动作；点击事件
-		public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos) {
+		public void onItemClick(AdapterView<?> parent, View v, int pos, long lpos) {
 		    Log.i("OOOOOO", mUsers.getItem(pos));
 		     TextView t= (TextView)getTabHost().getTabWidget()
 					.getChildAt(1).findViewById(android.R.id.title);
@@ -930,7 +928,7 @@ public class ChatBox extends TabActivity
 	private class roomListOnClick implements OnItemClickListener
 	{
 		  public roomListOnClick(){}
-		  public void onItemClick(AdapterView<?> arg0, View v, int pos, long lpos)
+		  public void onItemClick(AdapterView<?> parent, View v, int pos, long lpos)
 		  {
 			  Log.i("OOOOOO", mRooms.getItem(pos)+(mRoom.get(pos).getId()));
 			  //更换private tag中名字
@@ -946,8 +944,8 @@ public class ChatBox extends TabActivity
 	}
 	private class CreateroomListOnClick implements OnItemLongClickListener
 	{
-		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public boolean onItemLongClick(AdapterView<?> parent, View v, int pos,
+				long lpos) {
 			LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.create_room, (ViewGroup)findViewById(R.id.create_room_layout_root));
 			
@@ -963,11 +961,11 @@ public class ChatBox extends TabActivity
 					getString(R.string.room_create), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							Dialog loginDialog = (Dialog) dialog;
-							EditText textRoomName = (EditText) loginDialog.findViewById(R.id.text_roomname);
+							Dialog roomDialog = (Dialog) dialog;
+							EditText textRoomName = (EditText) roomDialog.findViewById(R.id.text_roomname);
 							
 							String roomName = textRoomName.getText().toString();
-							EditText textRoomNum = (EditText) loginDialog.findViewById(R.id.text_roomnum);
+							EditText textRoomNum = (EditText) roomDialog.findViewById(R.id.text_roomnum);
 							
 							String roomnum = textRoomNum.getText().toString();
 							//人数不是数字时按无效处理
